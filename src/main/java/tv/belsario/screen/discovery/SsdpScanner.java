@@ -1,0 +1,275 @@
+package tv.belsario.screen.discovery;
+
+import androidx.annotation.NonNull;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Future;
+
+import tv.belsario.utils.Async.AsyncManager;
+import tv.belsario.utils.ICommandCallback;
+import tv.belsario.utils.Logger;
+import tv.belsario.utils.BelsarioError;
+
+public class SsdpScanner {
+    private static final String LOG_TAG = "c";
+
+    // Constants
+    static final String DEFAULT_DIAL_SEARCH_TARGET = "urn:dial-multiscreen-org:service:dial:1";
+    private static final long SCAN_INTERVAL_MS = 2000;
+
+    SsdpSocket socket;
+    private long lastScanTime = -1;
+    private boolean sendActive = false;
+    private boolean multicastActive = false;
+    private boolean unicastActive = false;
+
+    private boolean multicastEnabled = true;
+
+    private Future<?> sendFuture;
+    private Future<?> multicastFuture;
+    private Future<?> unicastFuture;
+
+    private ArrayList<String> searchTargets = new ArrayList<>();
+
+    // Listeners
+    private CopyOnWriteArraySet<ServiceDetectionListener> listeners = new CopyOnWriteArraySet<>();
+
+    /**
+     * Notifies all listeners of a service located via SSDP
+     *
+     * @param service that was found
+     */
+    private void notifyServiceFound(@NonNull SsdpServiceInstance service) {
+        for (ServiceDetectionListener listener : listeners) {
+            if (listener != null) {
+                listener.onServiceFound(service);
+            }
+        }
+    }
+
+    /**
+     * Notifies all listeners that an SSDP service could not be accessed
+     *
+     * @param service that failed
+     * @param error that was received when trying to access the service
+     */
+    private void notifyServiceFailed(@NonNull SsdpServiceInstance service, @NonNull BelsarioError error) {
+        for (ServiceDetectionListener listener : listeners) {
+            if (listener != null) {
+                listener.onServiceFailed(service, error);
+            }
+        }
+    }
+
+    public void addSearchTarget() {
+        searchTargets.add(DEFAULT_DIAL_SEARCH_TARGET);
+    }
+
+    public void startScan() {
+        Logger.d(LOG_TAG, "Starting scan");
+        // The socket is opened once and reused; if opening fails, no task is started and the
+        // socket stays non-null, so later calls skip the open.
+        if (socket == null) {
+            socket = new SsdpSocket();
+
+            try {
+                socket.openSockets();
+            } catch(Exception e) {
+                Logger.e(LOG_TAG, "Failed SSDPSocket init ", e);
+                return;
+            }
+        }
+
+        // The active flags are only set from inside the tasks, so two quick startScan calls can
+        // start duplicate tasks.
+        if (!multicastActive && multicastEnabled) {
+            multicastFuture = AsyncManager.runInBackground(new MulticastReceiveTask());
+        }
+
+        if (!unicastActive) {
+            unicastFuture = AsyncManager.runInBackground(new UnicastReceiveTask());
+        }
+
+        if (!sendActive) {
+            sendFuture = AsyncManager.runInBackground(new SendSsdpTask());
+        }
+    }
+
+    public void stopScan() {
+        Logger.d(LOG_TAG, "Stopping scan");
+        sendActive      = false;
+        multicastActive = false;
+        unicastActive   = false;
+
+        // Clearing the flags ends the loops on their next pass; cancel(true) interrupts the send
+        // task's sleep at once.
+        if (sendFuture != null) {
+            sendFuture.cancel(true);
+        }
+
+        if (multicastFuture != null) {
+            multicastFuture.cancel(true);
+        }
+
+        if (unicastFuture != null) {
+            unicastFuture.cancel(true);
+        }
+
+        // The socket is closed last, so blocking receive calls end with an IOException and their
+        // loops exit.
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
+    }
+
+    public void addListener(ServiceDetectionListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(ServiceDetectionListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void onServiceDiscovered(@NonNull final SsdpServiceInstance serviceInstance) {
+        // Responses without a description URL are skipped, since there is nothing to fetch.
+        if (serviceInstance.xmlUrl.equalsIgnoreCase("NONE")) {
+            Logger.v("SSDPPerformance", "Service URL is NONE " + serviceInstance.toString());
+            return;
+        }
+
+        final long reqStartTimeStamp = System.currentTimeMillis();
+
+        Logger.v("SSDPPerformance", "---------- REQUEST Instance dump----------");
+        Logger.v("SSDPPerformance", "Timestamp = " + reqStartTimeStamp);
+        Logger.v("SSDPPerformance", serviceInstance.toString());
+        Logger.v("SSDPPerformance", "---------- REQUEST Instance dump----------");
+
+        // Each discovered response starts its own fetch, so the same device answering every round
+        // is fetched each time.
+        new DialServiceFetcher().fetchServiceInfo(serviceInstance.xmlUrl, serviceInstance,
+                new ICommandCallback<SsdpServiceInstance>() {
+                    @Override
+                    public void onSuccess(SsdpServiceInstance serviceInstance) {
+                        long respTimeStamp = System.currentTimeMillis();
+                        Logger.v("SSDPPerformance", "---------- SUCCESS Instance dump----------");
+                        Logger.v("SSDPPerformance", "Timestamp = " + respTimeStamp);
+                        Logger.v("SSDPPerformance", serviceInstance.toString());
+                        Logger.v("SSDPPerformance", "----------SUCCESS Instance dump----------");
+                        notifyServiceFound(serviceInstance);
+                    }
+
+                    @Override
+                    public void onFailure(BelsarioError error) {
+                        if (error == null) {
+                            error = BelsarioError.newError("COMMAND_FAILED", "");
+                        }
+                        Logger.e(LOG_TAG, "GET_SERVICE_INFO cmd failed! " + error.getMessage());
+                        notifyServiceFailed(serviceInstance, error);
+                    }
+                }
+        );
+    }
+
+    /**
+     * Listener to be notified of the following events
+     *     1. SSDP service found, able to get info from service url
+     *     2. SSDP service found but unable to get info from service url
+     */
+    public interface ServiceDetectionListener {
+        void onServiceFound(@NonNull SsdpServiceInstance service);
+        void onServiceFailed(@NonNull SsdpServiceInstance service, @NonNull BelsarioError error);
+    }
+
+    class SendSsdpTask implements Runnable {
+        public void run() {
+            int i_scan = 0;
+            sendActive = true;
+
+            // Every search target is sent once per round, with SCAN_INTERVAL_MS between rounds;
+            // any send error or interrupt stops the task.
+            while(sendActive) {
+                i_scan++;
+                try {
+                    Logger.d(LOG_TAG, "----------------------------------");
+                    Logger.d(LOG_TAG, "SSDP Scan Round = " + i_scan);
+                    Logger.d(LOG_TAG, "----------------------------------");
+
+                    lastScanTime = System.currentTimeMillis();
+
+                    for (String searchTarget : searchTargets) {
+                        socket.sendSearch(searchTarget);
+                    }
+
+                    Thread.sleep(SCAN_INTERVAL_MS);
+                } catch (InterruptedException e) {
+                    Logger.e(LOG_TAG, "SendSSDPTask sleep failed");
+                    break;
+                } catch (java.io.IOException e) {
+                    Logger.e(LOG_TAG, "SendSSDPTask IOException");
+                    break;
+                }
+            }
+            sendActive = false;
+        }
+    }
+
+    class MulticastReceiveTask implements Runnable {
+        public void run() {
+            multicastActive = true;
+
+            while(multicastActive) {
+                try {
+                    SsdpServiceInstance serviceInstance = socket.receiveMulticast();
+                    if (serviceInstance != null) {
+                        long endTime = System.currentTimeMillis();
+                        // Time is measured from the most recent search sent, so a late answer to
+                        // an earlier round looks faster than it was.
+                        long deltaScanTime = endTime - lastScanTime;
+
+                        Logger.v(LOG_TAG, "SSDP multicast response time=" +
+                                Long.toString(deltaScanTime) + " for URL=" + serviceInstance.xmlUrl);
+
+                        onServiceDiscovered(serviceInstance);
+                    }
+                } catch (IOException e) {
+                    Logger.e(LOG_TAG, "MulticastRecvSSDPTask IOException");
+                    break;
+                }
+            }
+            multicastActive = false;
+        }
+    }
+
+    class UnicastReceiveTask implements Runnable {
+        public void run() {
+            unicastActive = true;
+
+            while(unicastActive) {
+                try {
+                    SsdpServiceInstance serviceInstance = socket.receiveUnicast();
+
+                    if (serviceInstance != null)
+                    {
+                        long endTime = System.currentTimeMillis();
+                        long deltaScanTime = endTime - lastScanTime;
+
+                        Logger.v(LOG_TAG, "SSDP unicast response time=" +
+                                Long.toString(deltaScanTime) + " for URL=" + serviceInstance.xmlUrl);
+
+                        // Continue with a copy of the received instance
+                        SsdpServiceInstance newServiceInstance = new SsdpServiceInstance(serviceInstance);
+
+                        onServiceDiscovered(newServiceInstance);
+                    }
+                } catch (IOException e) {
+                    Logger.e(LOG_TAG, "UnicastRecvSSDPTask IOException");
+                    break;
+                }
+            }
+            unicastActive = false;
+        }
+    }
+}
