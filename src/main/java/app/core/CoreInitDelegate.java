@@ -44,6 +44,8 @@ public class CoreInitDelegate extends InitDelegate {
                 application + ", appId = " + appId + ", appAdapter = " + appAdapter +
                 ", options = " + options);
 
+        state.getUpdater().recordInitExecution(stateMonitor);
+
         // Set up the AppStateMonitor for AppStateHolder
         AppStateHolder.getInstance().setAppStateMonitor(stateMonitor);
 

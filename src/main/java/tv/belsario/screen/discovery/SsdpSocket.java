@@ -23,6 +23,8 @@ public class SsdpSocket {
     public static final String MULTICAST_ADDRESS = "239.255.255.250";
     public static final int SSDP_PORT = 1900;
     public static final int DEFAULT_TIMEOUT = 20;
+    // host:port that searches go to; the SSDP group unless set
+    public static final String SEARCH_ADDRESS_PROPERTY = "belsario.ssdp.address";
 
     // Search types
     public static final String SSDP_ALL = "ssdp:all";
@@ -64,6 +66,7 @@ public class SsdpSocket {
     private DatagramSocket datagramSocket;
     private MulticastSocket multicastSocket;
     private InetAddress address;
+    private int searchPort;
     private boolean bound = false;
 
     /**
@@ -175,10 +178,14 @@ public class SsdpSocket {
         try {
             datagramSocket = new DatagramSocket();
             datagramSocket.setReuseAddress(true);
-            address = InetAddress.getByName(MULTICAST_ADDRESS);
+            String[] searchAddress = System.getProperty(SEARCH_ADDRESS_PROPERTY, MULTICAST_ADDRESS + ":" + SSDP_PORT).split(":");
+            address = InetAddress.getByName(searchAddress[0]);
+            searchPort = Integer.parseInt(searchAddress[1]);
             multicastSocket = new MulticastSocket(SSDP_PORT);
             multicastSocket.setReuseAddress(true);
-            multicastSocket.joinGroup(address);
+            if (address.isMulticastAddress()) {
+                multicastSocket.joinGroup(address);
+            }
             multicastSocket.setBroadcast(true);
             bound = true;
         } catch (SocketException e) {
@@ -201,7 +208,7 @@ public class SsdpSocket {
             Logger.v(TAG, "Sending search message =" + ssdpSearch);
 
             byte[] buffer = ssdpSearch.getBytes();
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, SSDP_PORT);
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, searchPort);
             datagramSocket.send(packet);
         } catch (IOException e) {
             Logger.w(TAG, "Could not send SSDP request " + e.toString());
@@ -264,7 +271,9 @@ public class SsdpSocket {
 
         try {
             // A failure to leave the group is logged only, so the socket is still closed.
-            multicastSocket.leaveGroup(address);
+            if (address.isMulticastAddress()) {
+                multicastSocket.leaveGroup(address);
+            }
         } catch (IOException e) {
             Logger.w(TAG, "IOException " + e.toString());
         }

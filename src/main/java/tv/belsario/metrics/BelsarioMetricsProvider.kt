@@ -1,0 +1,8 @@
+package tv.belsario.metrics
+
+/**
+ * Holds the SDK's one metrics recorder.
+ */
+object BelsarioMetricsProvider {
+	val belsarioMetrics = BelsarioMetrics()
+}

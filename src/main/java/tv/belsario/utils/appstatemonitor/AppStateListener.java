@@ -1,0 +1,7 @@
+package tv.belsario.utils.appstatemonitor;
+
+public interface AppStateListener {
+    void onForeground();
+
+    void onBackground();
+}
