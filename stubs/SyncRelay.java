@@ -52,6 +52,11 @@ public class SyncRelay implements AutoCloseable {
         return receivers.getOrDefault(channel, List.of()).size();
     }
 
+    /** Senders connected on the channel now; a sender that left was announced first. */
+    public int senderCount(String channel) {
+        return senders.getOrDefault(channel, List.of()).size();
+    }
+
     @Override
     public void close() throws IOException {
         server.close();
@@ -110,11 +115,11 @@ public class SyncRelay implements AutoCloseable {
             // the peer went away
         } finally {
             if (peer != null) {
-                (peer.sender ? senders : receivers).get(peer.channel).remove(peer);
-                System.out.println("SyncRelay: " + (peer.sender ? "sender" : "receiver") + " left channel " + peer.channel);
                 if (peer.sender) {
                     relay(receivers, peer.channel, "{\"cmd\":\"leave\",\"remoteinfo\":" + peer.remoteInfo + "}");
                 }
+                (peer.sender ? senders : receivers).get(peer.channel).remove(peer);
+                System.out.println("SyncRelay: " + (peer.sender ? "sender" : "receiver") + " left channel " + peer.channel);
             }
         }
     }

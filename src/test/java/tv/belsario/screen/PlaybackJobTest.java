@@ -97,7 +97,8 @@ public class PlaybackJobTest {
         JSONObject playing = phone.await(m -> m.optJSONObject("vstatus") != null
                 && "PLAYING".equals(m.optJSONObject("vstatus").optString("st"))).getJSONObject("vstatus");
         assertEquals(600_000, playing.getInt("du"));
-        assertEquals(12_000, playing.getInt("po"));
+        // the session moves a playing position on by the second that passed
+        assertEquals(13_000, playing.getInt("po"));
     }
 
     @Test

@@ -77,7 +77,9 @@ public class SyncJobTest {
         TestTv.Sender first = tv.sender("phone-1");
         TestTv.await(() -> app.calls.contains("active"));
         TestTv.Sender second = tv.sender("phone-2");
+        second.send("{\"cmd\":\"getstatus\"}").await("status");
         first.close();
+        TestTv.await(() -> tv.relay.senderCount(TestTv.CHANNEL) == 1);
         second.send("{\"cmd\":\"getstatus\"}").await("status");
         assertEquals(List.of("active"), app.calls);
 
