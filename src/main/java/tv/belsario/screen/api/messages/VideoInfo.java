@@ -98,6 +98,7 @@ public class VideoInfo implements Parcelable {
     }
 
     private VideoInfo(Parcel in) {
+        this();
         // Fields are read back in exactly the order writeToParcel writes them; changing either
         // side alone shifts every later field.
         guid = in.readString();
