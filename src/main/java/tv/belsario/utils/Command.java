@@ -33,7 +33,7 @@ public abstract class Command<T> {
             @Override
             public void onFailure(BelsarioError error) {
                 if (retriesLeft > 0) {
-                    Logger.v(LOG_TAG, "Retrying " + getClass().getName() + " after " + (error != null ? error.getMessage() : null));
+                    Logger.v(LOG_TAG, "Retrying " + Command.this.getClass().getName() + " after " + (error != null ? error.getMessage() : null));
                     attempt(callback, retriesLeft - 1);
                 } else {
                     callback.onFailure(error);

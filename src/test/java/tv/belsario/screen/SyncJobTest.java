@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import clasp.prefs.ScreenSdkIdStore;
 import tv.belsario.screen.api.Belsario;
 import tv.belsario.screen.api.BelsarioOptions;
 import tv.belsario.screen.api.adapter.BelsarioAppAdapter;
@@ -86,6 +87,16 @@ public class SyncJobTest {
         second.close();
         TestTv.await(() -> app.calls.contains("inactive"));
         assertEquals(List.of("active", "inactive"), app.calls);
+    }
+
+    @Test
+    public void withoutTheIpChannelTheSdkIdFromTheDialDeviceIsTheChannel() {
+        Belsario.getInstance().initialize(tv.application, "test-app", app, tv.options().setUseDeviceIPSyncChannel(false).build());
+        Robolectric.buildActivity(Activity.class).setup();
+        // getUuid keeps the USN from its 30th character on
+        String sdkId = "uuid:a5b4c3d2e1f0::urn:dial-multiscreen-org:service:dial:1";
+        TestTv.await(() -> tv.relay.receiverCount(sdkId) == 1);
+        assertEquals(sdkId, ScreenSdkIdStore.INSTANCE.getSdkId());
     }
 
     @Test
