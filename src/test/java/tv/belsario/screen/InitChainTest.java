@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -107,8 +108,10 @@ public class InitChainTest {
     }
 
     @Test
-    public void initInBackgroundRunsAtOnce() {
-        Belsario.getInstance().initialize(application, "test-app", app, options().setShouldInitInBackground(true).build());
+    public void initInBackgroundRunsAtOnceWithTheApplicationSetBefore() {
+        assertThrows(RuntimeException.class, () -> Belsario.getInstance().initialize("test-app", app, null));
+        Belsario.getInstance().setApplication(application);
+        Belsario.getInstance().initialize("test-app", app, options().setShouldInitInBackground(true).build());
         assertTrue(ScreenController.getInstance().isReady());
         assertEquals(AppState.BACKGROUND, Belsario.getInstance().getInitState().getInitExecutionAppState());
         assertFalse(AppStateMonitor.getInstance().isAppInForeground());

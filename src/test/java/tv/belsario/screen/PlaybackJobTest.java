@@ -169,6 +169,17 @@ public class PlaybackJobTest {
     }
 
     @Test
+    public void playerEventsAndVolumeChangesReachTheSenders() throws Exception {
+        RecordingAdapter adapter = new RecordingAdapter();
+        Belsario.getInstance().setVideoAdapter(activity, video, adapter);
+        adapter.getVideoStatusListener().onBufferingEvent();
+        assertEquals("BUFFERING", phone.await(m -> m.has("vstatus")
+                && !"UNKNOWN".equals(m.optJSONObject("vstatus").optString("st"))).getJSONObject("vstatus").getString("st"));
+        adapter.getVolumeStatusListener().onVolumeChanged(0.25f);
+        assertEquals(0.25, phone.await("volume").getDouble("level"), 0.001);
+    }
+
+    @Test
     public void startReachesTheAppAdapterAndSwitchesAPlayingVideo() throws Exception {
         phone.send("{\"cmd\":\"start\",\"vinfo\":{\"id\":\"guid-1\",\"url\":\"http://tv.test/v1.m3u8\"},"
                 + "\"vinfoext\":{\"title\":\"Match\"},\"vstatus\":{\"po\":42000}}");
