@@ -89,15 +89,11 @@ public class TestTv implements AutoCloseable {
      * Initializes the SDK as an app does, brings an activity to the foreground (which lets the
      * held-back init run) and waits for the channel.
      */
-    public <T extends Activity> T start(BelsarioAppAdapter appAdapter, BelsarioOptions options, Class<T> activity) {
-        Belsario.getInstance().initialize(application, "test-app", appAdapter, options);
-        T started = Robolectric.buildActivity(activity).setup().get();
+    public Activity start(BelsarioAppAdapter appAdapter) {
+        Belsario.getInstance().initialize(application, "test-app", appAdapter, options().build());
+        Activity started = Robolectric.buildActivity(Activity.class).setup().get();
         await(() -> relay.receiverCount(CHANNEL) == 1);
         return started;
-    }
-
-    public Activity start(BelsarioAppAdapter appAdapter) {
-        return start(appAdapter, options().build(), Activity.class);
     }
 
     public Sender sender(String deviceId) throws Exception {

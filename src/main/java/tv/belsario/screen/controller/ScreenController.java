@@ -36,6 +36,7 @@ import tv.belsario.screen.discovery.SsdpServiceInstance;
 import tv.belsario.screen.signin.SignInWelcomePopover;
 import tv.belsario.screen.sync.SyncChannel;
 import tv.belsario.screen.sync.SyncMessageJson;
+import tv.belsario.utils.Async.AsyncManager;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.appstatemonitor.AppStateListener;
 import tv.belsario.utils.appstatemonitor.AppStateMonitor;
@@ -104,7 +105,7 @@ public class ScreenController implements SyncChannel.Listener, IAdStatusListener
         videoState = new VideoState();
 
         SsdpIdManager.getInstance().init(application);
-        SsdpIdManager.getInstance().notifyWhenAvailable(device -> handler.post(() -> connect(device)));
+        SsdpIdManager.getInstance().notifyWhenAvailable(device -> AsyncManager.runOnUI(() -> connect(device)));
     }
 
     public boolean isReady() {
