@@ -99,6 +99,10 @@ public class PlaybackJobTest {
         assertEquals(600_000, playing.getInt("du"));
         // the session moves a playing position on by the second that passed
         assertEquals(13_000, playing.getInt("po"));
+
+        // the app resets its player adapter once the player goes: no video is selected any more
+        Belsario.getInstance().resetPlayerAdapter();
+        phone.await(m -> "status".equals(m.optString("cmd")) && !m.has("vinfo"));
     }
 
     @Test

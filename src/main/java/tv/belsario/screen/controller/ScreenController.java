@@ -23,6 +23,7 @@ import tv.belsario.screen.api.BelsarioStatusCodes;
 import tv.belsario.screen.api.adapter.IAdStatusListener;
 import tv.belsario.screen.api.adapter.IAppAdapter;
 import tv.belsario.screen.api.adapter.IVolumeStatusListener;
+import tv.belsario.screen.api.adapter.NoOpBelsarioAdapter;
 import tv.belsario.screen.api.adapter.VZBBaseAdapter;
 import tv.belsario.screen.api.event.BelsarioEventManager;
 import tv.belsario.screen.api.messages.CustomEvent;
@@ -357,6 +358,10 @@ public class ScreenController implements SyncChannel.Listener, IAdStatusListener
         head.setVideoStatusListener(this);
         head.setAdStatusListener(this);
         head.setVolumeStatusListener(this);
+        // Only the default adapter is left: no player, so no video is selected any more.
+        if (head instanceof NoOpBelsarioAdapter) {
+            videoState.resetCurrentVideo();
+        }
         sendStatus();
     }
 
