@@ -21,6 +21,7 @@ import tv.belsario.screen.api.Belsario;
 import tv.belsario.screen.api.BelsarioOptions;
 import tv.belsario.screen.api.adapter.BelsarioAppAdapter;
 import tv.belsario.screen.api.adapter.BelsarioPlayerAdapter;
+import tv.belsario.screen.api.adapter.IVolumeStatusListener;
 import tv.belsario.screen.api.adapter.NoOpBelsarioAdapter;
 import tv.belsario.screen.api.adapter.PhysicalRemoteAdapter;
 import tv.belsario.screen.api.adapter.PhysicalRemoteAdapterWithStop;
@@ -140,5 +141,33 @@ public class AdapterChainTest {
         belsario.removeActiveAdapter();
         assertEquals(List.of(PhysicalRemoteAdapter.class, NoOpBelsarioAdapter.class), chain());
         assertNull(((PhysicalRemoteAdapter) belsario.getBaseAdapter()).getActivity());
+    }
+
+    @Test
+    public void aPlayerAdapterSetAfterAVideoAdapterIsTheActiveOne() {
+        Belsario belsario = ready();
+        belsario.setVideoAdapter(activity, video, new VZBAdapter());
+        BelsarioPlayerAdapter player = new BelsarioPlayerAdapter();
+        belsario.setPlayerAdapter(video, player);
+        VZBAdapter ad = new VZBAdapter();
+        belsario.setAdAdapter(ad);
+        assertEquals(List.of(player, ad, NoOpBelsarioAdapter.class), chain());
+        belsario.removeActiveAdapter();
+        assertEquals(List.of(NoOpBelsarioAdapter.class), chain());
+    }
+
+    @Test
+    public void theTailOfAPlainChainKeepsTheListeners() {
+        VZBAdapter head = new VZBAdapter();
+        head.setNext(new VZBAdapter());
+        PlayerAdaptersTest.AdEvents listener = new PlayerAdaptersTest.AdEvents();
+        IVolumeStatusListener volume = level -> { };
+        head.setVideoStatusListener(listener);
+        head.setAdStatusListener(listener);
+        head.setVolumeStatusListener(volume);
+        assertSame(listener, head.getNext().mVideoStatusListener);
+        assertSame(listener, head.getVideoStatusListener());
+        assertSame(listener, head.getAdStatusListener());
+        assertSame(volume, head.getVolumeStatusListener());
     }
 }

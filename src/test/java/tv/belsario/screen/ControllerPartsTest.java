@@ -142,11 +142,24 @@ public class ControllerPartsTest {
         assertEquals(List.of(score), handled);
         assertEquals(List.of(chat), app.events);
 
-        // an emptied registration still holds the name: nobody hears it
+        // an emptied registration lets the name go to the app adapter again
         manager.unregisterForEvent("score", handler);
         manager.dispatchEvent(score);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, handled.size());
-        assertEquals(1, app.events.size());
+        assertEquals(List.of(chat, score), app.events);
+
+        // handlers may unregister themselves as they hear an event
+        for (int i = 0; i < 2; i++) {
+            manager.registerForEvent("score", new tv.belsario.screen.api.event.BelsarioEventHandler() {
+                @Override
+                public void onEvent(CustomEvent event) {
+                    handled.add(event);
+                    manager.unregisterForEvent("score", this);
+                }
+            });
+        }
+        manager.dispatchEvent(score);
+        assertEquals(3, handled.size());
     }
 }

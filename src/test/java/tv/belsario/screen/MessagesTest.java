@@ -56,6 +56,7 @@ public class MessagesTest {
         assertSame(video.getCustomMetadata(), copy.getCustomMetadata());
         assertTrue(copy.equals(new VideoInfo("guid-1")));
         assertFalse(copy.equals(new VideoInfo("guid-2")));
+        assertEquals(1, new java.util.HashSet<>(java.util.List.of(copy, new VideoInfo("guid-1"))).size());
     }
 
     @Test

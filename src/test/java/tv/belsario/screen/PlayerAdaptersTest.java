@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
+import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +99,16 @@ public class PlayerAdaptersTest {
         extras.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 60_000);
         session.setPlaybackState(state(PlaybackStateCompat.STATE_PLAYING, extras));
         assertEquals(60_000, adapter.getVideoStatus().getDuration());
+
+        // a session that gives no updated state: a playing position moves on by the time since
+        android.media.session.MediaSession fw = new android.media.session.MediaSession(activity, "fw");
+        MediaControllerCompat controller = new MediaControllerCompat(activity, MediaSessionCompat.Token.fromToken(fw.getSessionToken()));
+        shadowOf((MediaController) controller.getMediaController()).setPlaybackState(
+                new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 4_000, 1f).build());
+        adapter.setMediaController(controller);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(6_000, adapter.getVideoStatus().getPosition());
+        fw.release();
     }
 
     @Test
@@ -157,8 +170,17 @@ public class PlayerAdaptersTest {
         player.playingAd = false;
         adapter.getVideoStatus();
         adapter.getVideoStatus();
-        // the first poll of content reports a completion too
-        assertEquals(List.of("completed", "start", "completed"), ads.events);
+        assertEquals(List.of("start", "completed"), ads.events);
+
+        // an ad already playing at the first poll starts; the listener stays on an adapter alone
+        Media3MediaSessionPlayerAdapter preRoll = new Media3MediaSessionPlayerAdapter(session);
+        AdEvents preRollAds = new AdEvents();
+        preRoll.setAdStatusListener(preRollAds);
+        player.playingAd = true;
+        preRoll.getVideoStatus();
+        player.playingAd = false;
+        preRoll.getVideoStatus();
+        assertEquals(List.of("start", "completed"), preRollAds.events);
 
         adapter.stop(0);
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
@@ -212,8 +234,8 @@ public class PlayerAdaptersTest {
         idle();
         assertEquals(List.of("down " + KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, "down " + KeyEvent.KEYCODE_MEDIA_NEXT,
                 "down " + KeyEvent.KEYCODE_MEDIA_PREVIOUS, "down " + KeyEvent.KEYCODE_BACK, "up " + KeyEvent.KEYCODE_BACK), tv.keys);
-        // every command went on down the chain, but a stop without an activity
-        assertEquals(List.of("play", "pause", "next", "prev", "stop", "stop", "stop 5"), next.calls);
+        // every command went on down the chain, a stop without an activity too
+        assertEquals(List.of("play", "pause", "next", "prev", "stop", "stop", "stop", "stop 5"), next.calls);
     }
 
     static class PlaybackCounter extends VZBAdapter {

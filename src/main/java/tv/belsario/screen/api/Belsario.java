@@ -106,6 +106,8 @@ public class Belsario {
             current = current.getNext();
             removeAdapter(oldAdapter);
         }
+        // The video adapter sat in front of the default adapter, so it has left the chain too.
+        videoAdapter = null;
     }
 
     private void clearVideoAdapter(boolean notifyAdapterChanged) {
@@ -257,6 +259,9 @@ public class Belsario {
             Logger.e(TAG, "setPlayerAdapter called with null adapter");
             return;
         }
+
+        // From here on removeActiveAdapter removes the player adapters again.
+        usingPlayerAdapter = true;
 
         Logger.d(TAG, "setPlayerAdapter with video: " + video);
         // Passing false means adapter listeners are told nothing about the reset, since a new
@@ -675,8 +680,7 @@ public class Belsario {
      * if a video adapter has been set.
      */
     public void removeActiveAdapter() {
-        // Starts as true and only turns false after setVideoAdapter; nothing shown here sets it
-        // back to true.
+        // True until setVideoAdapter, and again after setPlayerAdapter.
         if (usingPlayerAdapter) {
             getInstance().removePlayerAdapter();
         } else {

@@ -14,9 +14,10 @@ open class Media3MediaSessionPlayerAdapter(mediaSession: MediaSession) : Belsari
 
 	private var player: Player? = null
 	/**
-	 * Starts false, so the first non-ad poll fires onAdCompleted once even if no ad ever played.
+	 * Starts true, so an ad already playing at the first poll fires onAdStart, and content at the
+	 * first poll fires no onAdCompleted.
 	 */
-	private var adEnded = false
+	private var adEnded = true
 	/**
 	 * Set on the first PLAYING report and never cleared, so a later ready-but-not-playing state
 	 * counts as a user pause.

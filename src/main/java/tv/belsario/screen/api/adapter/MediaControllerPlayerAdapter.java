@@ -1,6 +1,7 @@
 package tv.belsario.screen.api.adapter;
 
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -175,8 +176,15 @@ public class MediaControllerPlayerAdapter extends BelsarioPlayerAdapter {
 					videoStatus.mPlaybackStatus = PlaybackStatus.UNKNOWN;
 				}
 
-				// The cast truncates positions past Integer.MAX_VALUE ms, about 24.8 days.
-				videoStatus.setPosition((int) playbackState.getPosition());
+				// A playing position moves on from its last update by the time since, at the
+				// playback speed. The cast truncates positions past Integer.MAX_VALUE ms, about
+				// 24.8 days.
+				long position = playbackState.getPosition();
+				if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
+					position += (long) ((SystemClock.elapsedRealtime() - playbackState.getLastPositionUpdateTime())
+							* playbackState.getPlaybackSpeed());
+				}
+				videoStatus.setPosition((int) position);
 
 
 				Bundle extras = playbackState.getExtras();

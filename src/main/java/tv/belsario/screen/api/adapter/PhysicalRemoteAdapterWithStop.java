@@ -125,9 +125,10 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
 	@Override
 	public void stop() {
 		// Reads the activity reference field directly; a null reference or a cleared activity
-		// skips both the key press and super.stop.
+		// skips the key press, and the stop still goes down the chain.
 		final Activity activity = mActivityRef!=null?mActivityRef.get():null;
 		if (activity == null) {
+			super.stop();
 			return;
 		}
 

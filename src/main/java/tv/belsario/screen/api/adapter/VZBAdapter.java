@@ -254,10 +254,10 @@ public class VZBAdapter extends VZBBaseAdapter {
 	 */
 	public void setVideoStatusListener(IVideoStatusListener aVideoStatusListener) {
 		
-		// A listener set on an adapter without next is dropped here, not stored in the base field;
-		// only the tail stores it, through the base class.
+		// Only the tail stores the listener, through the base class.
 		if (next == null)
 		{
+			super.setVideoStatusListener(aVideoStatusListener);
 			return;
 		}
 				
@@ -273,7 +273,7 @@ public class VZBAdapter extends VZBBaseAdapter {
 		// Reads the listener from the tail, matching where the setter stores it.
 		if (next == null)
 		{
-			return null;
+			return super.getVideoStatusListener();
 		}
 				
 		return next.getVideoStatusListener();	
@@ -303,6 +303,7 @@ public class VZBAdapter extends VZBBaseAdapter {
 
 		if (next == null)
 		{
+			super.setAdStatusListener(aAdStatusListener);
 			return;
 		}
 
@@ -317,7 +318,7 @@ public class VZBAdapter extends VZBBaseAdapter {
 
 		if (next == null)
 		{
-			return null;
+			return super.getAdStatusListener();
 		}
 
 		return next.getAdStatusListener();
@@ -368,6 +369,7 @@ public class VZBAdapter extends VZBBaseAdapter {
 		
 		if (next == null)
 		{
+			super.setVolumeStatusListener(aVolumeStatusListener);
 			return;
 		}
 				
@@ -382,7 +384,7 @@ public class VZBAdapter extends VZBBaseAdapter {
 		
 		if (next == null)
 		{
-			return null;
+			return super.getVolumeStatusListener();
 		}
 				
 		return next.getVolumeStatusListener();	

@@ -56,7 +56,7 @@ public class VZBBaseAdapter {
 	private static final String LOG_TAG = "VZBBaseAdapter";
 	/**
 	 * Public fields, so callers may bypass the setters; VZBAdapter forwards the setters down the
-	 * chain rather than writing these on itself.
+	 * chain, and only its tail writes these on itself.
 	 */
 	public IVideoStatusListener mVideoStatusListener;
 	public IAdStatusListener mAdStatusListener;

@@ -52,9 +52,9 @@ class BelsarioEventManager {
 	fun unregisterForEvent(eventName: String, eventHandler: BelsarioEventHandler) {
 		Logger.d(TAG, "Unregister event handler = $eventHandler for event = $eventName")
 		if (eventHandlers.containsKey(eventName)) {
-			// An emptied set stays in the map, so that name is then neither handled nor sent to
-			// the app adapter.
 			eventHandlers[eventName]?.remove(eventHandler)
+			// An emptied set leaves the map, so that name goes to the app adapter again.
+			if (eventHandlers[eventName]?.isEmpty() == true) eventHandlers.remove(eventName)
 		}
 	}
 
@@ -80,7 +80,8 @@ class BelsarioEventManager {
 		// Registered handlers run on the calling thread and take the event exclusively, so the app
 		// adapter and base adapter never see it.
 		eventHandlers[event.eventType]?.let { eventHandlers ->
-			for (eventHandler in eventHandlers) {
+			// A copy, so a handler may unregister itself while the event is handed on.
+			for (eventHandler in eventHandlers.toList()) {
 				Logger.d(TAG, "onEvent - propagating onEvent to handler = $eventHandler")
 				eventHandler.onEvent(event)
 			}

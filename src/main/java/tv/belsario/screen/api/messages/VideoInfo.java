@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,9 +127,9 @@ public class VideoInfo implements Parcelable {
         drmType = in.readString();
         drmLicenseURL = in.readString();
         drmCustomData = in.readString();
-        // Reads into the list already built by the default field values; the class loader given
-        // here is List's, not VideoTrackInfo's.
-        in.readList(tracks, List.class.getClassLoader());
+        // Reads into the list already built by the default field values, with the class loader
+        // that resolves the tracks.
+        in.readList(tracks, VideoTrackInfo.class.getClassLoader());
     }
 
     /**
@@ -372,12 +373,17 @@ public class VideoInfo implements Parcelable {
     @Override
     public boolean equals(Object other) {
         // Equality compares GUID only, and throws NullPointerException if this GUID is null.
-        // hashCode is not overridden to match.
+        // hashCode below matches it.
         if (other instanceof VideoInfo) {
             VideoInfo otherVideoInfo = (VideoInfo)other;
             return this.guid.equals(otherVideoInfo.getGUID());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(guid);
     }
 
     /**
