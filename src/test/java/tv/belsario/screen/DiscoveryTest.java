@@ -25,6 +25,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +36,7 @@ import javax.xml.parsers.SAXParserFactory;
 import tv.belsario.screen.controller.ScreenController;
 import tv.belsario.screen.discovery.DialServiceFetcher;
 import tv.belsario.screen.discovery.SsdpIdManager;
+import tv.belsario.screen.discovery.SsdpScanner;
 import tv.belsario.screen.discovery.SsdpServiceInstance;
 import tv.belsario.screen.discovery.SsdpSocket;
 import tv.belsario.screen.discovery.SsdpXmlParser;
@@ -70,14 +72,15 @@ public class DiscoveryTest {
     @Test
     public void xmlParserReadsTheDeviceAndStopsAtANestedDevicesEnd() throws Exception {
         String xml = "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><deviceType>urn:dial</deviceType>"
-                + "<friendlyName>Den TV</friendlyName><manufacturer>Acme</manufacturer><modelName>X1</modelName>"
+                + "<friendlyName>Den &amp; TV</friendlyName><manufacturer>Acme</manufacturer><modelName>X1</modelName>"
                 + "<UDN>uuid:1</UDN><deviceList><device><modelNumber>inner</modelNumber></device></deviceList>"
                 + "<serialNumber>after</serialNumber></device></root>";
         SsdpServiceInstance device = new SsdpServiceInstance();
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
         factory.newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), new SsdpXmlParser(device));
-        assertEquals("Den TV", device.friendlyName);
+        // its text comes in three pieces
+        assertEquals("Den & TV", device.friendlyName);
         assertEquals("Acme", device.manufacturer);
         assertEquals("X1", device.modelName);
         assertEquals("uuid:1", device.deviceId);
@@ -162,6 +165,52 @@ public class DiscoveryTest {
             SsdpServiceInstance device = found.get(15, TimeUnit.SECONDS);
             assertEquals("Den TV", device.friendlyName);
             assertEquals("127.0.0.1", device.internalIp);
+            assertTrue(device.isDialService);
+        }
+    }
+
+    @Test
+    public void aScannerOpensAgainAfterAFailedStartAndSearchesOnceARound() throws Exception {
+        try (DatagramSocket tv = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0))) {
+            SsdpScanner scanner = new SsdpScanner();
+            scanner.addSearchTarget();
+            CompletableFuture<SsdpServiceInstance> answered = new CompletableFuture<>();
+            scanner.addListener(new SsdpScanner.ServiceDetectionListener() {
+                @Override
+                public void onServiceFound(SsdpServiceInstance service) {
+                    answered.complete(service);
+                }
+
+                @Override
+                public void onServiceFailed(SsdpServiceInstance service, BelsarioError error) {
+                    answered.complete(service);
+                }
+            });
+            // the first start can't open its sockets
+            System.setProperty(SsdpSocket.SEARCH_ADDRESS_PROPERTY, "127.0.0.1:none");
+            scanner.startScan();
+            System.setProperty(SsdpSocket.SEARCH_ADDRESS_PROPERTY, "127.0.0.1:" + tv.getLocalPort());
+            scanner.startScan();
+            scanner.startScan();
+            tv.setSoTimeout(10_000);
+            int searches = 0;
+            try {
+                while (true) {
+                    DatagramPacket search = new DatagramPacket(new byte[4096], 4096);
+                    tv.receive(search);
+                    byte[] reply = ("HTTP/1.1 200 OK\r\nST: " + DIAL + "\r\nLOCATION: http://127.0.0.1:9/dd.xml\r\n"
+                            + "USN: uuid:1::" + DIAL + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+                    tv.send(new DatagramPacket(reply, reply.length, search.getSocketAddress()));
+                    searches++;
+                    // shorter than a round
+                    tv.setSoTimeout(1500);
+                }
+            } catch (SocketTimeoutException e) {
+                // the round is over
+            }
+            assertEquals(1, searches);
+            assertEquals("http://127.0.0.1:9/dd.xml", answered.get(15, TimeUnit.SECONDS).xmlUrl);
+            scanner.stopScan();
         }
     }
 }

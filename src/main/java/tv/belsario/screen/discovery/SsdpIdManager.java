@@ -58,7 +58,7 @@ public class SsdpIdManager {
             final String ip = new NetworkUtils().getIPV4Address();
             // Only the service whose IP equals this device's IPv4 address identifies this TV;
             // answers from other devices are ignored.
-            if (ip.equals(serviceInstance.internalIp)) {
+            if (ip != null && ip.equals(serviceInstance.internalIp)) {
                 // This device's own service, so its id is found
                 deviceId = serviceInstance.getUuid();
                 device = serviceInstance;
@@ -129,17 +129,22 @@ public class SsdpIdManager {
         if (application == null) {
             return "UNKNOWN";
         }
-        // Tries the Bluetooth adapter name, then the device name setting; any exception or empty
-        // result gives "UNKNOWN".
+        // Tries the Bluetooth adapter name, then the device name setting; any other exception or
+        // an empty result gives "UNKNOWN".
         try {
             // Try the Bluetooth adapter name first
-            int permission = ContextCompat.checkSelfPermission(application, Manifest.permission.BLUETOOTH);
-            if (permission == PackageManager.PERMISSION_GRANTED) {
-                final String friendlyName = BluetoothAdapter.getDefaultAdapter().getName();
-                Logger.d(LOG_TAG, "Friendly name from Bluetooth = " + friendlyName);
-                if (!TextUtils.isEmpty(friendlyName)) {
-                    return friendlyName;
+            try {
+                int permission = ContextCompat.checkSelfPermission(application, Manifest.permission.BLUETOOTH);
+                if (permission == PackageManager.PERMISSION_GRANTED) {
+                    final String friendlyName = BluetoothAdapter.getDefaultAdapter().getName();
+                    Logger.d(LOG_TAG, "Friendly name from Bluetooth = " + friendlyName);
+                    if (!TextUtils.isEmpty(friendlyName)) {
+                        return friendlyName;
+                    }
                 }
+            } catch (Exception e) {
+                // No Bluetooth adapter, or its name can't be read: the device name setting is next
+                Logger.e(LOG_TAG, "Exception while trying to find the Bluetooth name", e);
             }
             // Fall back to the device name setting, available as of API 17
             if (Build.VERSION.SDK_INT < 17) {
@@ -193,7 +198,7 @@ public class SsdpIdManager {
      *
      * @param listener to be notified when the device is available
      */
-    public void notifyWhenAvailable(DeviceAvailableListener listener) {
+    public synchronized void notifyWhenAvailable(DeviceAvailableListener listener) {
         // If the device is known the listener is called at once; otherwise it waits for the scan
         // to finish.
         if (device != null) {
@@ -207,7 +212,7 @@ public class SsdpIdManager {
         }
     }
 
-    private void notifyDeviceAvailable(SsdpServiceInstance serviceInstance) {
+    private synchronized void notifyDeviceAvailable(SsdpServiceInstance serviceInstance) {
         if (listeners != null) {
             for (DeviceAvailableListener listener : listeners) {
                 if (listener != null) {

@@ -70,7 +70,7 @@ public class SsdpScanner {
     public void startScan() {
         Logger.d(LOG_TAG, "Starting scan");
         // The socket is opened once and reused; if opening fails, no task is started and the
-        // socket stays non-null, so later calls skip the open.
+        // socket is dropped, so a later call opens a new one.
         if (socket == null) {
             socket = new SsdpSocket();
 
@@ -78,21 +78,25 @@ public class SsdpScanner {
                 socket.openSockets();
             } catch(Exception e) {
                 Logger.e(LOG_TAG, "Failed SSDPSocket init ", e);
+                socket = null;
                 return;
             }
         }
 
-        // The active flags are only set from inside the tasks, so two quick startScan calls can
-        // start duplicate tasks.
+        // The active flags are set here, before the tasks start, so two quick startScan calls
+        // start each task once.
         if (!multicastActive && multicastEnabled) {
+            multicastActive = true;
             multicastFuture = AsyncManager.runInBackground(new MulticastReceiveTask());
         }
 
         if (!unicastActive) {
+            unicastActive = true;
             unicastFuture = AsyncManager.runInBackground(new UnicastReceiveTask());
         }
 
         if (!sendActive) {
+            sendActive = true;
             sendFuture = AsyncManager.runInBackground(new SendSsdpTask());
         }
     }
@@ -183,10 +187,13 @@ public class SsdpScanner {
         void onServiceFailed(@NonNull SsdpServiceInstance service, @NonNull BelsarioError error);
     }
 
+    // Each task keeps the socket of the scan that started it, and clears its flag only while that
+    // scan is the current one, so a task of a stopped scan leaves a new scan alone.
     class SendSsdpTask implements Runnable {
+        private final SsdpSocket socket = SsdpScanner.this.socket;
+
         public void run() {
             int i_scan = 0;
-            sendActive = true;
 
             // Every search target is sent once per round, with SCAN_INTERVAL_MS between rounds;
             // any send error or interrupt stops the task.
@@ -212,14 +219,14 @@ public class SsdpScanner {
                     break;
                 }
             }
-            sendActive = false;
+            if (socket == SsdpScanner.this.socket) sendActive = false;
         }
     }
 
     class MulticastReceiveTask implements Runnable {
-        public void run() {
-            multicastActive = true;
+        private final SsdpSocket socket = SsdpScanner.this.socket;
 
+        public void run() {
             while(multicastActive) {
                 try {
                     SsdpServiceInstance serviceInstance = socket.receiveMulticast();
@@ -239,14 +246,14 @@ public class SsdpScanner {
                     break;
                 }
             }
-            multicastActive = false;
+            if (socket == SsdpScanner.this.socket) multicastActive = false;
         }
     }
 
     class UnicastReceiveTask implements Runnable {
-        public void run() {
-            unicastActive = true;
+        private final SsdpSocket socket = SsdpScanner.this.socket;
 
+        public void run() {
             while(unicastActive) {
                 try {
                     SsdpServiceInstance serviceInstance = socket.receiveUnicast();
@@ -269,7 +276,7 @@ public class SsdpScanner {
                     break;
                 }
             }
-            unicastActive = false;
+            if (socket == SsdpScanner.this.socket) unicastActive = false;
         }
     }
 }

@@ -61,11 +61,11 @@ public class SsdpServiceInstance {
     }
 
     /**
-     * This copy has whatever isDialService copyFrom leaves it with; copyFrom does not assign that
-     * field.
+     * copyFrom does not assign isDialService, so the copy takes it here.
      */
     public SsdpServiceInstance(SsdpServiceInstance service) {
         copyFrom(service);
+        this.isDialService = service.isDialService;
     }
 
     /**

@@ -7,7 +7,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
-import java.net.SocketException;
 import java.util.Scanner;
 
 import tv.belsario.utils.Logger;
@@ -170,9 +169,9 @@ public class SsdpSocket {
     }
     
     /**
-     * bound is set only after every step succeeds. If a step throws, later calls try to open
-     * again, creating new sockets over any already assigned. Joining the group is what lets
-     * multicastSocket see NOTIFY traffic.
+     * bound is set only after every step succeeds. If a step throws, the sockets already made are
+     * closed and later calls try to open again. Joining the group is what lets multicastSocket see
+     * NOTIFY traffic.
      */
     public void openSockets() throws IOException {
         try {
@@ -188,8 +187,9 @@ public class SsdpSocket {
             }
             multicastSocket.setBroadcast(true);
             bound = true;
-        } catch (SocketException e) {
+        } catch (IOException e) {
             Logger.w(TAG, "Could not create SSDP client socket. " + e.toString());
+            close();
             throw e;
         }
     }

@@ -18,6 +18,8 @@ public class SsdpXmlParser extends DefaultHandler {
     private String dialDeviceType;
 
     private String currentElement = null;
+    // The text of the current element so far
+    private final StringBuilder currentText = new StringBuilder();
     /**
      * This is a flag, not a depth counter. A nested device's end tag clears it, so text after that
      * end tag, within the outer device, is ignored.
@@ -49,6 +51,7 @@ public class SsdpXmlParser extends DefaultHandler {
         // Uses localName, which is the element name only if the SAX parser is namespace-aware;
         // otherwise it may be empty.
         currentElement = localName;
+        currentText.setLength(0);
         if (localName.equalsIgnoreCase("device")) {
             inDevice = true;
         }
@@ -70,9 +73,9 @@ public class SsdpXmlParser extends DefaultHandler {
             return;
         }
 
-        // SAX may deliver one element's text in several calls. Each call overwrites the field, so
-        // only the last chunk is kept.
-        String val = new String(ch, start, length);
+        // SAX may deliver one element's text in several calls. Each call writes the field with
+        // the text so far, so the whole text is kept.
+        String val = currentText.append(ch, start, length).toString();
         if (currentElement.equalsIgnoreCase("deviceType")) {
             device.deviceServiceType = val;
         } else if (currentElement.equalsIgnoreCase("manufacturer")) {
