@@ -27,15 +27,17 @@ public class InitChainFactory {
         }
 
         // A delegate injected through setInitDelegate takes the place of the core layer; the
-        // wrappers are still built around it.
-        if (initDelegate == null) {
-            initDelegate = new CoreInitDelegate(state, appStateMonitor); // Core initializing layer
+        // wrappers are still built around it. Otherwise each build makes its own core, on this
+        // build's state.
+        InitDelegate core = initDelegate;
+        if (core == null) {
+            core = new CoreInitDelegate(state, appStateMonitor); // Core initializing layer
         }
 
         // Wrapping order runs from inside out: core, then app state, then log level, with
         // validation outermost, so every call passes validation first.
         final AppStateInitDelegate appState =
-                new AppStateInitDelegate(initDelegate, state, appStateMonitor);
+                new AppStateInitDelegate(core, state, appStateMonitor);
 
         final LogLevelInitDelegate logLevel = new LogLevelInitDelegate(appState, state);
 

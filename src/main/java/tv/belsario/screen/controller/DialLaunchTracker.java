@@ -48,13 +48,13 @@ public class DialLaunchTracker {
 				dialParamString = URLDecoder.decode(dialParamString, "UTF-8");
 
 				Map<String, String> params = new HashMap<String, String>();
-				// For "a=1&vzb=xyz" this gives vzb = "xyz". A pair without "=" throws, so pairs
-				// after it are not read.
+				// For "a=1&vzb=xyz" this gives vzb = "xyz". A flag without "=" is skipped, and a
+				// value keeps any "=" after its first.
 				String[] paramArray = dialParamString.split("&");
 
 				for (int i = 0; i < paramArray.length; i++) {
-					String keyValue[] = paramArray[i].split("=");
-					params.put(keyValue[0], keyValue[1]);
+					String keyValue[] = paramArray[i].split("=", 2);
+					if (keyValue.length == 2) params.put(keyValue[0], keyValue[1]);
 				}
 				if (params.containsKey("vzb")) {
 					vzbParamString = params.get("vzb");
@@ -72,14 +72,16 @@ public class DialLaunchTracker {
 		
 		launchedFromBelsario = dialParamFound;
 		dialVzbParam = vzbParamString;
-		// Each call starts a new Timer thread and the report reads the fields when it runs, so a
-		// second call within two seconds changes what the first reports.
+		// Each call starts a new Timer thread, which ends after its report, and the report reads
+		// the fields when it runs, so a second call within two seconds changes what the first
+		// reports.
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				Logger.i(LOG_TAG, "Invoking trackScreenLaunched on MetricsAdapter launchedFromBelsario = " + launchedFromBelsario);
 				MetricsAdapter.trackScreenLaunched(launchedFromBelsario, dialVzbParam);
+				timer.cancel();
 			}
 		}, 2000);
 	}
