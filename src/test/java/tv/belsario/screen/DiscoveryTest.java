@@ -46,6 +46,9 @@ import tv.belsario.utils.ICommandCallback;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     private static final String DIAL = SsdpSocket.DIAL_SERVICE_TYPE;
+    // this TV's answer to a search; its description can't be fetched
+    private static final byte[] DIAL_ANSWER = ("HTTP/1.1 200 OK\r\nST: " + DIAL + "\r\nLOCATION: http://127.0.0.1:9/dd.xml\r\n"
+            + "USN: uuid:1::" + DIAL + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
 
     private static SsdpServiceInstance parse(String message) throws Exception {
         Method parse = SsdpSocket.class.getDeclaredMethod("parseResponse", String.class);
@@ -151,9 +154,7 @@ public class DiscoveryTest {
                 try {
                     DatagramPacket search = new DatagramPacket(new byte[4096], 4096);
                     tv.receive(search);
-                    byte[] reply = ("HTTP/1.1 200 OK\r\nST: " + DIAL + "\r\nLOCATION: http://127.0.0.1:9/dd.xml\r\n"
-                            + "USN: uuid:1::" + DIAL + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-                    tv.send(new DatagramPacket(reply, reply.length, search.getSocketAddress()));
+                    tv.send(new DatagramPacket(DIAL_ANSWER, DIAL_ANSWER.length, search.getSocketAddress()));
                 } catch (Exception e) {
                     // closed
                 }
@@ -198,9 +199,7 @@ public class DiscoveryTest {
                 while (true) {
                     DatagramPacket search = new DatagramPacket(new byte[4096], 4096);
                     tv.receive(search);
-                    byte[] reply = ("HTTP/1.1 200 OK\r\nST: " + DIAL + "\r\nLOCATION: http://127.0.0.1:9/dd.xml\r\n"
-                            + "USN: uuid:1::" + DIAL + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
-                    tv.send(new DatagramPacket(reply, reply.length, search.getSocketAddress()));
+                    tv.send(new DatagramPacket(DIAL_ANSWER, DIAL_ANSWER.length, search.getSocketAddress()));
                     searches++;
                     // shorter than a round
                     tv.setSoTimeout(1500);

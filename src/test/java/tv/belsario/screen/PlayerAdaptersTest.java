@@ -36,7 +36,6 @@ import tv.belsario.screen.api.adapter.Media3MediaSessionPlayerAdapter;
 import tv.belsario.screen.api.adapter.MediaControllerPlayerAdapter;
 import tv.belsario.screen.api.adapter.MediaPlayerControlAdapter;
 import tv.belsario.screen.api.adapter.MediaSessionCompatPlayerAdapter;
-import tv.belsario.screen.api.adapter.NoOpBelsarioAdapter;
 import tv.belsario.screen.api.adapter.PhysicalRemoteAdapter;
 import tv.belsario.screen.api.adapter.PhysicalRemoteAdapterWithStop;
 import tv.belsario.screen.api.adapter.VZBAdapter;
@@ -151,7 +150,6 @@ public class PlayerAdaptersTest {
         MediaSession session = new MediaSession.Builder(activity, player.withAds()).build();
         Media3MediaSessionPlayerAdapter adapter = new Media3MediaSessionPlayerAdapter(session);
         AdEvents ads = new AdEvents();
-        adapter.setNext(new NoOpBelsarioAdapter());
         adapter.setAdStatusListener(ads);
 
         assertEquals(PlaybackStatus.LOADING, adapter.getVideoStatus().mPlaybackStatus);
