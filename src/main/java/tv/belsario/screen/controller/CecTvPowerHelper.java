@@ -18,7 +18,7 @@ public class CecTvPowerHelper {
 	// Constants
 	// ----------------------------------------------------------
 	
-	private static final String TAG = "a";
+	private static final String TAG = "CecTvPowerHelper";
 
 	private static final String SERVICE_MANAGER_CLASS = "android.os.ServiceManager";
 	private static final String AMAZON_AUDIO_VIDEO_SERVICE = "amazon_audio_video";

@@ -12,7 +12,7 @@ import tv.belsario.utils.Logger;
  * This class encapsulates all variables accessed to serve VideoStatus.
  */
 public class VideoState {
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = "VideoState";
     private @Nullable VideoInfo videoInfo;
     private @Nullable VideoStatus videoStatus;
     public AdStatus adStatus = null;

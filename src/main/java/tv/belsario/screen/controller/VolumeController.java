@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import tv.belsario.utils.Logger;
 
 public class VolumeController {
-    private static final String LOG_TAG = "tv.belsario.screen.controller.e";
+    private static final String LOG_TAG = "tv.belsario.screen.controller.VolumeController";
 
     private AudioManager audioManager;
     private int volumeScale = 20;

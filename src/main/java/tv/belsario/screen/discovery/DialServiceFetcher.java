@@ -9,7 +9,7 @@ import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
 
 public class DialServiceFetcher {
-    public static final String LOG_TAG = "a";
+    public static final String LOG_TAG = "DialServiceFetcher";
 
     /**
      * The service info request is retried up to this many times before the failure reaches the

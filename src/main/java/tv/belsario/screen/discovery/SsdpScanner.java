@@ -13,7 +13,7 @@ import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
 
 public class SsdpScanner {
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = "SSDPScanner";
 
     // Constants
     static final String DEFAULT_DIAL_SEARCH_TARGET = "urn:dial-multiscreen-org:service:dial:1";

@@ -17,7 +17,7 @@ import tv.belsario.utils.Logger;
  * both sockets on first use.
  */
 public class SsdpSocket {
-    public static final String TAG = "e";
+    public static final String TAG = "SSDPSocket";
     private static final String SOCKET_TAG = "BelsarioSSDPSocket";
     public static final String MULTICAST_ADDRESS = "239.255.255.250";
     public static final int SSDP_PORT = 1900;

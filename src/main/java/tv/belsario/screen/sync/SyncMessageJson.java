@@ -17,7 +17,7 @@ import tv.belsario.utils.Logger;
  */
 public class SyncMessageJson {
 
-	public static final String TAG = "a";
+	public static final String TAG = "SyncMessageJson";
 
 	/**
 	 * Returns null if any put throws, e.g. when vInfo is null, so callers must check the result

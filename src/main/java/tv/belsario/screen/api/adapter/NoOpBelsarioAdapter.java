@@ -14,7 +14,7 @@ public class NoOpBelsarioAdapter extends VZBAdapter {
     // ----------------------------------------------------------------
     // region Private constants
 
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "NoOpBelsarioAdapter";
 
     // endregion Private constants
     // ----------------------------------------------------------------
