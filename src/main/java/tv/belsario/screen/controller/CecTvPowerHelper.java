@@ -67,35 +67,35 @@ public class CecTvPowerHelper {
 		boolean succeeded = false;
         try {
             // Use reflection to access android.os.ServiceManager hidden class
-            Class<?> ServiceManager = ClassLoader.getSystemClassLoader().loadClass(SERVICE_MANAGER_CLASS);
+            Class<?> serviceManagerClass = ClassLoader.getSystemClassLoader().loadClass(SERVICE_MANAGER_CLASS);
 
-            Class<?> pAmazonService = ClassLoader.getSystemClassLoader().loadClass(serviceInterface);
+            Class<?> serviceInterfaceClass = ClassLoader.getSystemClassLoader().loadClass(serviceInterface);
             // A nested AIDL stub class is named with a dollar sign, so the binary name needs the
             // suffix to load.
-            Class<?> pAmazonServiceStub = ClassLoader.getSystemClassLoader().loadClass(serviceInterface + "$Stub");
+            Class<?> serviceStubClass = ClassLoader.getSystemClassLoader().loadClass(serviceInterface + "$Stub");
 
-            if (null != ServiceManager && null != pAmazonService && null != pAmazonServiceStub) {
+            if (null != serviceManagerClass && null != serviceInterfaceClass && null != serviceStubClass) {
 
-                Method getService = ServiceManager.getMethod("getService", String.class);
-                Method oneTouchPlay = pAmazonService.getMethod("sendAsynchronousCECOneTouchCmd");
-                Method asInterface = pAmazonServiceStub.getMethod("asInterface", android.os.IBinder.class);
+                Method getService = serviceManagerClass.getMethod("getService", String.class);
+                Method oneTouchPlay = serviceInterfaceClass.getMethod("sendAsynchronousCECOneTouchCmd");
+                Method asInterface = serviceStubClass.getMethod("asInterface", android.os.IBinder.class);
 
                 if (null != getService && null != asInterface && null != oneTouchPlay) 
                 {
                     // A missing service yields a null binder; the stub's asInterface then usually
                     // returns null, which the check below turns into false.
-                    android.os.IBinder hIBinder = (android.os.IBinder) getService.invoke(null, service);
-                    Object pIAS= asInterface.invoke(null, hIBinder);
+                    android.os.IBinder binder = (android.os.IBinder) getService.invoke(null, service);
+                    Object serviceProxy = asInterface.invoke(null, binder);
 
-                    if (null != pIAS) {
+                    if (null != serviceProxy) {
                     	Logger.d(TAG, "Sending One Touch Playback command to the TV");
-                        oneTouchPlay.invoke(pIAS);
+                        oneTouchPlay.invoke(serviceProxy);
                         succeeded = true;
                     }
                 }
             }
-        } catch (Exception im) {	
-        	Logger.d(TAG, "Exception when trying to turn on TV using CEC " + im.toString());
+        } catch (Exception e) {	
+        	Logger.d(TAG, "Exception when trying to turn on TV using CEC " + e.toString());
         }		
         return succeeded;
 	}

@@ -193,15 +193,15 @@ public class SsdpScanner {
         private final SsdpSocket socket = SsdpScanner.this.socket;
 
         public void run() {
-            int i_scan = 0;
+            int scanRound = 0;
 
             // Every search target is sent once per round, with SCAN_INTERVAL_MS between rounds;
             // any send error or interrupt stops the task.
             while(sendActive) {
-                i_scan++;
+                scanRound++;
                 try {
                     Logger.d(LOG_TAG, "----------------------------------");
-                    Logger.d(LOG_TAG, "SSDP Scan Round = " + i_scan);
+                    Logger.d(LOG_TAG, "SSDP Scan Round = " + scanRound);
                     Logger.d(LOG_TAG, "----------------------------------");
 
                     lastScanTime = System.currentTimeMillis();

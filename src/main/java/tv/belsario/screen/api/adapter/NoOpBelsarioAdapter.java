@@ -29,7 +29,7 @@ public class NoOpBelsarioAdapter extends VZBAdapter {
     }
 
     @Override
-    public void stop(int startSecs) {
+    public void stop(int statusCode) {
 
     }
 
@@ -44,7 +44,7 @@ public class NoOpBelsarioAdapter extends VZBAdapter {
     }
 
     @Override
-    public void seek(int seekPositionSec) {
+    public void seek(int seekPositionMs) {
 
     }
 

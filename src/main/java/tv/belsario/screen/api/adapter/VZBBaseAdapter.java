@@ -129,8 +129,8 @@ public class VZBBaseAdapter {
 	 * setVideoStatusListener
 	 * 
 	 */
-	public void setVideoStatusListener(IVideoStatusListener aStatusStatusListener) {
-		mVideoStatusListener = aStatusStatusListener;
+	public void setVideoStatusListener(IVideoStatusListener aVideoStatusListener) {
+		mVideoStatusListener = aVideoStatusListener;
 	}
 	
 	/**
@@ -193,8 +193,8 @@ public class VZBBaseAdapter {
 	 * setVolumeStatusListener
 	 * 
 	 */
-	public void setVolumeStatusListener(IVolumeStatusListener aStatusStatusListener) {
-		mVolumeStatusListener = aStatusStatusListener;
+	public void setVolumeStatusListener(IVolumeStatusListener aVolumeStatusListener) {
+		mVolumeStatusListener = aVolumeStatusListener;
 	}
 	
 	/**

@@ -22,10 +22,10 @@ public class SigninEvent {
      * JSON Deserialization
      ****************************************************************************/
 
-    public void fromJSON(JSONObject customEventJSON) {
-        if (customEventJSON == null) return;
+    public void fromJSON(JSONObject signinEventJSON) {
+        if (signinEventJSON == null) return;
 
-        JSONObject userAuthInfoJSON = customEventJSON.optJSONObject("authInfo");
+        JSONObject userAuthInfoJSON = signinEventJSON.optJSONObject("authInfo");
         if (userAuthInfoJSON == null) return;
 
         try {
