@@ -118,7 +118,6 @@ public class VideoState {
         if ((hasId(vs.mGUID) || hasId(vs.mLUID)) &&
                 !idsMatch(videoInfo.getGUID(), vs.mGUID) &&
                 !idsMatch(videoInfo.getLUID(), vs.mLUID)) {
-            final String LOG_TAG = VideoState.LOG_TAG;
             Logger.w(LOG_TAG, "Neither GUIDs nor LUIDs match");
             Logger.w(LOG_TAG, "VideoInfo = " + videoInfo.toString());
             Logger.w(LOG_TAG, "VideoStatus = " + vs.toString());

@@ -43,8 +43,6 @@ public class DialServiceFetcher {
             AsyncHttp.getInstance().getFast(url, new AsyncXMLHttpResponseHandler<SsdpXmlParser>(xmlRspHandler){
                 @Override
                 public void onSuccess(int statusCode, Header[] headers) {
-                    long reqEndTime = System.currentTimeMillis();
-
                     // Return an error if manufacturer and model name are not found for a DIAL service.
                     if (serviceInstance.searchTarget.equalsIgnoreCase(SsdpScanner.DEFAULT_DIAL_SEARCH_TARGET) &&
                             serviceInstance.manufacturer.equalsIgnoreCase("UNKNOWN") &&

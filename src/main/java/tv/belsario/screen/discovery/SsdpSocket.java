@@ -140,8 +140,7 @@ public class SsdpSocket {
             return null;
         }
 
-        SsdpServiceInstance service = new SsdpServiceInstance(st, ip, server, usn, location);
-        return service;
+        return new SsdpServiceInstance(st, ip, server, usn, location);
     }
 
     public static String buildSearchRequest(String targetService) {

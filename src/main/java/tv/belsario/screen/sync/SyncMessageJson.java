@@ -239,8 +239,6 @@ public class SyncMessageJson {
           String remoteDeviceType = senderInfoJSON.optString(MetricsProperties.Key.REMOTE_DEVICE_TYPE.toString());
           String remoteSessionID = senderInfoJSON.optString(MetricsProperties.Key.REMOTE_NETWORK_SESSION_ID.toString());
             
-          SenderInfo senderInfo = new SenderInfo(remoteDeviceFriendlyName, remoteDeviceUUID, remoteDeviceType, remoteSessionID);
-
-          return senderInfo;
+          return new SenderInfo(remoteDeviceFriendlyName, remoteDeviceUUID, remoteDeviceType, remoteSessionID);
     }
 }

@@ -343,7 +343,7 @@ public class VZBAdapter extends VZBBaseAdapter {
 	public float getVolume() {
 		// -1 means volume unknown when the chain is empty.
 		if (next == null)
-			return (float)-1;
+			return -1;
 		Logger.v(LOG_TAG, "GET_VOL      | " + this.getClass().getName());
 		
 		return next.getVolume();

@@ -179,7 +179,7 @@ public class VZBBaseAdapter {
 	 */
 	public float getVolume() {
 		// -1 is the shared "volume unknown" value, also used by VZBAdapter.
-		return (float) -1;
+		return -1;
 	}
 	
 	/**
