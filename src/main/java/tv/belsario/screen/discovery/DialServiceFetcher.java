@@ -45,8 +45,8 @@ public class DialServiceFetcher {
                 public void onSuccess(int statusCode, Header[] headers) {
                     // Return an error if manufacturer and model name are not found for a DIAL service.
                     if (serviceInstance.searchTarget.equalsIgnoreCase(SsdpScanner.DEFAULT_DIAL_SEARCH_TARGET) &&
-                            serviceInstance.manufacturer.equalsIgnoreCase("UNKNOWN") &&
-                            serviceInstance.modelName.equalsIgnoreCase("UNKNOWN")) {
+                            serviceInstance.manufacturer.equalsIgnoreCase(SsdpServiceInstance.UNKNOWN_VALUE) &&
+                            serviceInstance.modelName.equalsIgnoreCase(SsdpServiceInstance.UNKNOWN_VALUE)) {
                         callback.onFailure(BelsarioError.newError("COMMAND_FAILED", "Incomplete DIAL service"));
                         return;
                     } else if (serviceInstance.searchTarget.equalsIgnoreCase(SsdpScanner.DEFAULT_DIAL_SEARCH_TARGET)) {
@@ -55,7 +55,7 @@ public class DialServiceFetcher {
                             // The Application-URL header becomes the control URL; if it appears
                             // more than once, the last value wins.
                             for (Header h : headers) {
-                                if (h.getName().equalsIgnoreCase("Application-URL")) {
+                                if (h.getName().equalsIgnoreCase(SsdpSocket.HEADER_APPLICATION_URL)) {
                                     serviceInstance.controlUrl = h.getValue();
                                 }
                             }

@@ -127,7 +127,7 @@ public class SsdpIdManager {
     @NonNull
     private String resolveFriendlyName() {
         if (application == null) {
-            return "UNKNOWN";
+            return SsdpServiceInstance.UNKNOWN_VALUE;
         }
         // Tries the Bluetooth adapter name, then the device name setting; any other exception or
         // an empty result gives "UNKNOWN".
@@ -147,8 +147,8 @@ public class SsdpIdManager {
                 Logger.e(LOG_TAG, "Exception while trying to find the Bluetooth name", e);
             }
             // Fall back to the device name setting, available as of API 17
-            if (Build.VERSION.SDK_INT < 17) {
-                return "UNKNOWN";
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                return SsdpServiceInstance.UNKNOWN_VALUE;
             }
             final String friendlyName = Settings.Global.getString(
                     application.getContentResolver(),
@@ -160,7 +160,7 @@ public class SsdpIdManager {
         } catch (Exception e) {
             Logger.e(LOG_TAG, "Exception while trying to find friendly name", e);
         }
-        return "UNKNOWN";
+        return SsdpServiceInstance.UNKNOWN_VALUE;
     }
 
     /**

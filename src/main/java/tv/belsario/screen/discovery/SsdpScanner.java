@@ -16,7 +16,7 @@ public class SsdpScanner {
     private static final String LOG_TAG = "SSDPScanner";
 
     // Constants
-    static final String DEFAULT_DIAL_SEARCH_TARGET = "urn:dial-multiscreen-org:service:dial:1";
+    static final String DEFAULT_DIAL_SEARCH_TARGET = SsdpSocket.DIAL_SERVICE_TYPE;
     private static final long SCAN_INTERVAL_MS = 2000;
 
     SsdpSocket socket;
