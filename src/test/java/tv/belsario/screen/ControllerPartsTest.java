@@ -125,7 +125,7 @@ public class ControllerPartsTest {
     @Test
     public void eventManagerKeepsOneRegistrationAndFallsBackToTheAppAdapter() {
         BelsarioEventManager manager = new BelsarioEventManager();
-        SyncJobTest.RecordingApp app = new SyncJobTest.RecordingApp();
+        SyncTest.RecordingApp app = new SyncTest.RecordingApp();
         manager.setAppAdapter(app);
         List<CustomEvent> handled = new ArrayList<>();
         tv.belsario.screen.api.event.BelsarioEventHandler handler = handled::add;

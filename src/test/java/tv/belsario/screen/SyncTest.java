@@ -31,7 +31,7 @@ import tv.belsario.screen.api.messages.VideoInfo;
  * Start-up, discovery, the sync channel and events, from Belsario.initialize with both stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SyncJobTest {
+public class SyncTest {
     private TestTv tv;
     private final RecordingApp app = new RecordingApp();
 

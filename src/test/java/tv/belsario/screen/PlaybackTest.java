@@ -44,11 +44,11 @@ import tv.belsario.example.host.ShadowRoutedTransportControls;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowRoutedMediaSession.class, ShadowRoutedTransportControls.class})
-public class PlaybackJobTest {
+public class PlaybackTest {
     private TestTv tv;
     private Activity activity;
     private TestTv.Sender phone;
-    private final SyncJobTest.RecordingApp app = new SyncJobTest.RecordingApp();
+    private final SyncTest.RecordingApp app = new SyncTest.RecordingApp();
     private final VideoInfo video = new VideoInfo("guid-1", "Match of the day", "http://tv.test/v1.m3u8", false);
 
     @Before
