@@ -127,21 +127,18 @@ public class PhysicalRemoteAdapterWithStop extends BasePhysicalRemoteAdapter {
 		// Reads the activity reference field directly; a null reference or a cleared activity
 		// skips the key press, and the stop still goes down the chain.
 		final Activity activity = mActivityRef!=null?mActivityRef.get():null;
-		if (activity == null) {
-			super.stop();
-			return;
+		if (activity != null) {
+			// Posted to the UI thread because dispatchKeyEvent must run there.
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					// Simulate a full back key press (down and up)
+					KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+					activity.dispatchKeyEvent(keyEvent);
+					keyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+					activity.dispatchKeyEvent(keyEvent);
+				}
+			});
 		}
-
-		// Posted to the UI thread because dispatchKeyEvent must run there.
-		activity.runOnUiThread(new Runnable() {
-			public void run() {
-				// Simulate a full back key press (down and up)
-				KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-				activity.dispatchKeyEvent(keyEvent);
-				keyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-				activity.dispatchKeyEvent(keyEvent);
-			}
-		});
 		
 		// Only the no-argument stop is overridden; stop(int) still goes down the chain without a
 		// back key press.
