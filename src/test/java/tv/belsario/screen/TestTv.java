@@ -96,8 +96,12 @@ public class TestTv implements AutoCloseable {
         return started;
     }
 
+    /** Connects a sender and waits until the relay has it on the channel, so that nothing sent is missed. */
     public Sender sender(String deviceId) throws Exception {
-        return new Sender(relay.getPort(), deviceId);
+        int before = relay.senderCount(CHANNEL);
+        Sender sender = new Sender(relay.getPort(), deviceId);
+        await(() -> relay.senderCount(CHANNEL) > before);
+        return sender;
     }
 
     /** Runs the main looper until the condition holds. */
